@@ -1,5 +1,9 @@
 package digital.nedra.commons.starter.security.oauth2.bearer;
 
+import digital.nedra.commons.starter.common.config.properties.OAuth2Properties;
+import digital.nedra.commons.starter.security.config.AuthorizeRequestsConfiguration;
+import digital.nedra.commons.starter.security.service.OidcConfigurationResolver;
+
 import jakarta.annotation.PostConstruct;
 
 import lombok.extern.slf4j.Slf4j;
@@ -9,6 +13,7 @@ import org.springframework.boot.autoconfigure.security.oauth2.resource.OAuth2Res
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.Ordered;
 
@@ -18,7 +23,8 @@ import org.springframework.core.Ordered;
  */
 @Configuration
 @ComponentScan
-@EnableConfigurationProperties(OAuth2ResourceServerProperties.class)
+@EnableConfigurationProperties({OAuth2ResourceServerProperties.class, OAuth2Properties.class})
+@Import({AuthorizeRequestsConfiguration.class, OidcConfigurationResolver.class})
 @PropertySource(value = "classpath:oauth2-bearer-starter.properties", encoding = "UTF-8")
 @AutoConfigureOrder(Ordered.HIGHEST_PRECEDENCE)
 @Slf4j

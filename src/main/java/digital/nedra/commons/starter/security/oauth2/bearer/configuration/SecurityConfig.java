@@ -24,7 +24,7 @@ import org.springframework.security.config.annotation.authentication.builders.Au
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
-import org.springframework.security.config.annotation.web.configurers.AuthorizeHttpRequestsConfigurer.AuthorizationManagerRequestMatcherRegistry;
+import org.springframework.security.config.annotation.web.configurers.AuthorizeHttpRequestsConfigurer;
 import org.springframework.security.config.annotation.web.configurers.ExceptionHandlingConfigurer;
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.oauth2.jose.jws.SignatureAlgorithm;
@@ -43,8 +43,8 @@ import org.springframework.util.CollectionUtils;
 class SecurityConfig {
 
     private final OAuth2ResourceServerProperties resourceServerProperties;
-    private final Customizer<AuthorizationManagerRequestMatcherRegistry> bearerAuthorizeRequestsCustomizer;
-    private final Customizer<AuthorizationManagerRequestMatcherRegistry> basicAuthorizeRequestsCustomizer;
+    private final Customizer<AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry> bearerAuthorizeRequestsCustomizer;
+    private final Customizer<AuthorizeHttpRequestsConfigurer<HttpSecurity>.AuthorizationManagerRequestMatcherRegistry> basicAuthorizeRequestsCustomizer;
     private final OidcConfigurationResolver oidcConfigurationResolver;
     /**
      * Optional beans are injected after construction and stay null when absent, so every use
@@ -70,6 +70,9 @@ class SecurityConfig {
     public SecurityFilterChain basicFilterChain(final HttpSecurity http) throws Exception {
         if (Objects.nonNull(exceptionHandlingCustomizer)) {
             http.exceptionHandling(exceptionHandlingCustomizer);
+        }
+        if (authenticationManagerBuilderCustomizer != null) {
+            authenticationManagerBuilderCustomizer.customize(http.getSharedObject(AuthenticationManagerBuilder.class));
         }
         // Only requests matched by the basic matchers enter this chain; other requests fall
         // through to later chains.
