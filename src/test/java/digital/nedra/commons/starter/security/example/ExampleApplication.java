@@ -6,8 +6,8 @@ import digital.nedra.commons.starter.security.oauth2.bearer.utils.SecurityUtils;
 
 import java.util.List;
 
-import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.security.config.Customizer;
@@ -20,13 +20,13 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * The host application of the README's walk-through: the starter comes in through its
- * auto-configuration only.
+ * auto-configuration only. Its settings are in application-example.properties.
  */
 @SpringBootApplication
 public class ExampleApplication {
 
     public static void main(String[] args) {
-        SpringApplication.run(ExampleApplication.class, args);
+        new SpringApplicationBuilder(ExampleApplication.class).profiles("example").run(args);
     }
 
     @Bean
