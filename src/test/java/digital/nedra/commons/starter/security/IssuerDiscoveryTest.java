@@ -66,7 +66,9 @@ class IssuerDiscoveryTest extends StarterTestBase {
         call("/api/uaa/me", withRoles("user"))
                 .andExpect(jsonPath("$.username").value("alice"))
                 .andExpect(jsonPath("$.roles[0]").value("ROLE_user"))
-                .andExpect(jsonPath("$.emailVerified").value(true));
+                .andExpect(jsonPath("$.emailVerified").value(true))
+                .andExpect(jsonPath("$.phoneNumber").value("+15550100"))
+                .andExpect(jsonPath("$.phoneNumberVerified").value(true));
     }
 
     @Test

@@ -51,8 +51,9 @@ class JwkSetUriTest extends StarterTestBase {
     }
 
     @Test
-    void applicationExceptionHandlingAppliesToTheBearerChain() throws Exception {
+    void applicationExceptionHandlingAppliesToBothChains() throws Exception {
         call("/api/uaa/json", null).andExpect(status().isIAmATeapot());
+        call("/basic/status", null).andExpect(status().isIAmATeapot());
     }
 
     @Test

@@ -49,7 +49,7 @@ abstract class StarterTestBase {
 
     static String withRoles(String... roles) {
         return token("default", Map.of("preferred_username", "alice", "email_verified", true,
-                "realm_access", Map.of("roles", List.of(roles))));
+                "phone_number", "+15550100", "phone_number_verified", true, "realm_access", Map.of("roles", List.of(roles))));
     }
 
     ResultActions call(String path, String authorization) throws Exception {

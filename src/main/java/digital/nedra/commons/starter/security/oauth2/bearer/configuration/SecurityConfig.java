@@ -56,6 +56,7 @@ class SecurityConfig {
     @Autowired(required = false)
     private Customizer<AuthenticationManagerBuilder> authenticationManagerBuilderCustomizer;
 
+    @Autowired(required = false)
     private Customizer<ExceptionHandlingConfigurer<HttpSecurity>> exceptionHandlingCustomizer;
 
     private final List<BasicMatchersConfiguration> basicMatchersConfigurations;

@@ -128,9 +128,9 @@ public final class SecurityUtils {
         .birthdate(jwt.getClaimAsString("birthdate"))
         .zoneInfo(jwt.getClaimAsString("zoneinfo"))
         .locale(jwt.getClaimAsString("locale"))
-        .phoneNumber(jwt.getClaimAsString("phonenumber"))
+        .phoneNumber(jwt.getClaimAsString("phone_number"))
         .phoneNumberVerified(
-            Boolean.parseBoolean(jwt.getClaimAsString("phonenumber_verified")))
+            Boolean.parseBoolean(jwt.getClaimAsString("phone_number_verified")))
         .build();
   }
 }
