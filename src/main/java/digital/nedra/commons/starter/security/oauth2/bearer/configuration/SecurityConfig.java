@@ -113,7 +113,7 @@ class SecurityConfig {
         var jwkSetUri = resolveJwksSetUri();
         // Only the first configured algorithm is used; any later entries are ignored.
         List<String> jwsAlgorithms = resourceServerProperties.getJwt().getJwsAlgorithms();
-        String firstJwsAlgorithm = (String) CollectionUtils.firstElement(jwsAlgorithms);
+        String firstJwsAlgorithm = CollectionUtils.firstElement(jwsAlgorithms);
         return NimbusJwtDecoder
                 .withJwkSetUri(jwkSetUri)
                 .jwsAlgorithm(SignatureAlgorithm.from(firstJwsAlgorithm))
